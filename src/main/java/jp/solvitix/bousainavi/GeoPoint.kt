@@ -1,0 +1,6 @@
+package jp.solvitix.bousainavi
+
+/**
+ * source is copied into AlertResult.locSource.
+ */
+data class GeoPoint(val lat: Double, val lng: Double, val time: Long, val source: String)
