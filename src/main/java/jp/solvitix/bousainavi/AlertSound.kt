@@ -16,6 +16,10 @@ import kotlinx.coroutines.flow.StateFlow
  * 音源を持たず RingtoneManager のデフォルトアラーム音を、設定音量で一定秒数だけループ再生する。
  */
 object AlertSound {
+    /** 秒数がこの値なら自動停止せず stop() まで鳴らし続ける */
+    const val UNLIMITED_SECONDS = 0
+    const val MAX_SECONDS = 60
+
     private var player: MediaPlayer? = null
     private var tone: ToneGenerator? = null
     private val handler = Handler(Looper.getMainLooper())
@@ -74,14 +78,14 @@ object AlertSound {
                     // The beep uses the same squared volume on a 1..100 scale, so 50% gives 25. It
                     // never goes fully silent.
                     val tg = ToneGenerator(AudioManager.STREAM_ALARM, (100 * v).toInt().coerceIn(1, 100))
-                    tg.startTone(92, seconds * 1000)
+                    tg.startTone(92, if (seconds == UNLIMITED_SECONDS) -1 else seconds * 1000)
                     tone = tg
                 } catch (ex: Exception) { return@post }
             }
             _playing.value = true
             // One timer ends either the looping player or the tone after the set number of
-            // seconds.
-            handler.postDelayed(stopRunnable, seconds * 1000L)
+            // seconds; UNLIMITED_SECONDS sets none.
+            if (seconds != UNLIMITED_SECONDS) handler.postDelayed(stopRunnable, seconds * 1000L)
         }
     }
 

@@ -42,6 +42,9 @@ class AppPrefs(context: Context) {
         get() = sp.getInt("sound_seconds", 30)
         set(v) = sp.edit().putInt("sound_seconds", v).apply()
 
+    /** 音量スライダーの最大値 */
+    val maxVolumeStep: Int get() = 100
+
     // --- 最後に取得した位置・地域 ---
     var lastLat: Double?
         get() = if (sp.contains("last_lat")) java.lang.Double.longBitsToDouble(sp.getLong("last_lat", 0)) else null

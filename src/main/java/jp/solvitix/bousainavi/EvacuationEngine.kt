@@ -59,9 +59,9 @@ object EvacuationEngine {
             // 位置情報なし → 警報だけ通知（避難先なし）
             AlertResult(
                 hazard = detection.hazard, level = detection.level, source = source,
-                rawText = rawText, time = now, lat = null, lng = null, locSource = null,
-                pref = pref, shelters = emptyList(), fallbackUsed = false,
-                messageNote = "現在地を取得できませんでした。位置情報をONにしてアプリを開いてください。"
+                text = rawText, time = now, lat = null, lng = null, locationSource = null,
+                prefecture = pref, shelters = emptyList(), fallbackUsed = false,
+                note = "現在地を取得できませんでした。位置情報をONにしてアプリを開いてください。"
             )
         } else {
             val search = ShelterRepository.findNearest(app, loc.lat, loc.lng, detection.hazard)
@@ -78,10 +78,10 @@ object EvacuationEngine {
             }
             AlertResult(
                 hazard = detection.hazard, level = detection.level, source = source,
-                rawText = rawText, time = now, lat = loc.lat, lng = loc.lng,
-                locSource = loc.source, pref = pref,
+                text = rawText, time = now, lat = loc.lat, lng = loc.lng,
+                locationSource = loc.source, prefecture = pref,
                 shelters = search.shelters,
-                fallbackUsed = search.fallbackUsed, messageNote = note
+                fallbackUsed = search.fallbackUsed, note = note
             )
         }
 

@@ -83,3 +83,28 @@ internal fun HazardSectionItem(
         message.value?.let { Text(text = it, color = Red, fontSize = 13.sp) }
     }
 }
+
+/**
+ * 手動検索: 選んだ災害種別を現在地から強制実行し、結果をメイン画面の最新結果にする。
+ * message には結果の注記（位置なし・データなし・周辺になし・代替表示）か最寄りの避難場所を入れる。
+ */
+internal suspend fun loadShelters(
+    ctx: Context,
+    selected: MutableState<HazardType>,
+    tileCount: MutableIntState,
+    message: MutableState<String?>,
+    busy: MutableState<Boolean>,
+) {
+    val hazard = selected.value
+    val result = runCatching {
+        EvacuationEngine.handle(
+            ctx, Detection(hazard, "手動検索"), "手動検索",
+            "${hazard.label}の避難場所を手動で検索しました。", targeted = true, force = true,
+        )
+    }.getOrNull()
+    message.value = result?.note
+        ?: result?.shelters?.firstOrNull()?.let { "最寄り: ${it.name}（${Navigation.formatDistance(it.distanceM)}）" }
+        ?: "避難場所を検索できませんでした。"
+    tileCount.intValue = ShelterRepository.cachedTileCount(ctx)
+    busy.value = false
+}

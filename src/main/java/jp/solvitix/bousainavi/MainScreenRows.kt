@@ -37,7 +37,7 @@ class MainScreenRows(
     fun Content() {
         // サウンド設定 (SW / ボリューム / 秒数 / テスト再生 / 停止)
         SwitchRow("警告を検知したら警告音を鳴らす", soundOn.value, remember(prefs) {
-            { v: Boolean -> soundOn.value = v; prefs.setSoundEnabled(v); if (!v) AlertSound.stop() }
+            { v: Boolean -> soundOn.value = v; prefs.soundEnabled = v; if (!v) AlertSound.stop() }
         })
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("音量", modifier = Modifier.width(40.dp), color = if (soundOn.value) androidx.compose.ui.graphics.Color.Unspecified else androidx.compose.ui.graphics.Color.Gray, fontSize = 14.sp)
@@ -52,7 +52,7 @@ class MainScreenRows(
                 enabled = soundOn.value,
                 valueRange = 0f..100f,
                 onValueChangeFinished = remember(prefs) {
-                    { prefs.setSoundVolume(volume.intValue) }
+                    { prefs.soundVolume = volume.intValue }
                 }
             )
             Text("${volume.intValue}%", modifier = Modifier.width(48.dp), color = if (soundOn.value) androidx.compose.ui.graphics.Color.Unspecified else androidx.compose.ui.graphics.Color.Gray, fontSize = 14.sp)
@@ -66,7 +66,7 @@ class MainScreenRows(
                 FilterChip(
                     selected = selected,
                     enabled = soundOn.value,
-                    onClick = remember(sec, prefs) { { seconds.intValue = sec; prefs.setSoundSeconds(sec) } },
+                    onClick = remember(sec, prefs) { { seconds.intValue = sec; prefs.soundSeconds = sec } },
                     label = { Text("${sec}秒") },
                     modifier = Modifier.padding(end = 6.dp)
                 )
