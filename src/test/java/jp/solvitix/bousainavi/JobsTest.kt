@@ -50,8 +50,7 @@ class JobsTest {
         assertEquals("緊急速報\n○○市に避難指示を発令しました（大雨）", alert.text)
         val notification = notifications().single()
         assertEquals("アラーム停止", notification.actions.single().title)
-        looper.idle()
-        assertTrue(playing)
+        waitFor("the alarm") { looper.idle(); playing }
 
         AppPrefs(app).scanAllApps = true
         listener.post("com.example.game", "避難指示", "△△市に避難指示（洪水）")
@@ -73,6 +72,8 @@ class JobsTest {
         assertTrue(playing)
         main.newIntent(shadowOf(notifications().single().actions[0].actionIntent).savedIntent)
         assertFalse(playing)
+        main.pause().stop().destroy()
+        looper.idle()
     }
 
     @Test

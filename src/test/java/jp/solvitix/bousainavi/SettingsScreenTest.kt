@@ -1,10 +1,13 @@
 package jp.solvitix.bousainavi
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -18,26 +21,32 @@ class SettingsScreenTest {
     @get:Rule
     val compose = createAndroidComposeRule<SettingsActivity>()
 
+    /** The screen's coroutines resume on the test's frame clock, which waitForIdle advances. */
+    private fun waitForText(text: String, substring: Boolean = false) = waitFor(text) {
+        compose.waitForIdle()
+        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+    }
+
     @Test
     fun manualSearchSavingTilesAndTheSoundRowsWork() {
         served().putTile(1, LAT, LNG, tile(Triple("近い学校", LAT + 0.001, LNG)))
         savedLocation(LAT, LNG, "東京都")
         compose.onNodeWithText("洪水").performClick()
         compose.onNodeWithText("避難場所を検索（洪水を選択中）").performClick()
-        compose.waitUntil(20_000) { compose.onAllNodesWithText("最寄り: 近い学校（約110m）").fetchSemanticsNodes().isNotEmpty() }
+        waitForText("最寄り: 近い学校（約110m）")
         assertEquals(HazardType.FLOOD, AlertStore.history.value.single().hazard)
 
         compose.onNodeWithText("現在地周辺の避難場所を保存（オフライン用）").performClick()
-        compose.waitUntil(20_000) {
-            compose.onAllNodesWithText("タイルを保存しました", substring = true).fetchSemanticsNodes().isNotEmpty()
-        }
+        waitForText("タイルを保存しました", substring = true)
         val tiles = 8 * ShelterRepository.tilesAround(LAT, LNG, 0.15).size
         compose.onNodeWithText("周辺（約15km四方）の避難場所データ ${tiles}タイルを保存しました。").assertExists()
         compose.onNodeWithText("保存済みタイル: ${ShelterRepository.cachedTileCount(app)}件").assertExists()
 
         val prefs = AppPrefs(app)
         compose.onNodeWithText("60秒").performClick()
-        assertEquals(60, prefs.soundSeconds)
+        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
+            .performSemanticsAction(SemanticsActions.SetProgress) { it(35f) }
+        assertEquals(60 to 35, prefs.soundSeconds to prefs.soundVolume)
         compose.onNode(isToggleable()).performClick()
         assertFalse(prefs.soundEnabled)
     }
