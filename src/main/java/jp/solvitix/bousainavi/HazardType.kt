@@ -25,7 +25,7 @@ enum class HazardType(
     GENERAL("緊急情報", emptyList(), "自治体の情報を確認し、身の安全を確保してください。", 4);
 
     /** findNearest が探すレイヤ。自分のレイヤが先頭、残りは近くに無いときの代替。 */
-    val allLayers: List<Int> get() = listOf(primaryLayer) + (1..8).filter { it != primaryLayer }
+    val allLayers: List<Int> = listOf(primaryLayer) + (1..8).filter { it != primaryLayer }
 
     companion object {
         private val LAYER_LABELS = listOf(
