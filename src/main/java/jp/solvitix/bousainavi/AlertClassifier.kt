@@ -81,9 +81,10 @@ object AlertClassifier {
         // 解除通知は除外(「警戒」を含むものは残す)
         if (isClearance(content) && !content.contains("警戒")) return null
 
-        // "特別警報" anywhere in the title or content outranks every title-based branch below.
+        // "特別警報" in the content outranks every title-based branch below. The title is left out:
+        // every weather entry is titled "気象特別警報・警報・注意報", advisories too.
         val level = when {
-            text.contains("特別警報") -> "特別警報"
+            content.contains("特別警報") -> "特別警報"
             title.contains("土砂災害警戒情報") -> "土砂災害警戒情報"
             title.contains("洪水予報") ->
                 listOf("氾濫発生", "氾濫危険", "氾濫警戒")

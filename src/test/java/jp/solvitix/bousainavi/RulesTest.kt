@@ -39,6 +39,8 @@ class RulesTest {
         assertEquals(d(HazardType.TSUNAMI, "津波注意報"), jma("津波警報・注意報・予報", "津波注意報を発表", true))
         assertEquals(d(HazardType.VOLCANO, "噴火警報"), jma("噴火警報・予報", "噴火警報（居住地域）"))
         assertNull(jma("気象警報・注意報", "大雨注意報を発表"))
+        // Every weather entry's title names 特別警報; an advisory under it is no 特別警報.
+        assertNull(jma("気象特別警報・警報・注意報", "【東京都気象注意報】大雨注意報を発表"))
         assertEquals(d(HazardType.HEAVY_RAIN, "注意報"), jma("気象警報・注意報", "大雨注意報を発表", true))
         assertNull(jma("気象警報・注意報", "大雨警報を解除"))
         // No hazard of its own: the feed path has no GENERAL fallback.
