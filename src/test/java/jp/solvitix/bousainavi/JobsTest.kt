@@ -35,6 +35,8 @@ class JobsTest {
         val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("jma_feed_check").get().single()
         assertEquals(15 * 60_000L, work.periodicityInfo!!.repeatIntervalMillis)
         assertEquals(NetworkType.CONNECTED, work.constraints.requiredNetworkType)
+        val boot = app.packageManager.queryBroadcastReceivers(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName), 0)
+        assertEquals(listOf("androidx.work.impl.background.systemalarm.RescheduleReceiver"), boot.map { it.activityInfo.name })
     }
 
     @Test
