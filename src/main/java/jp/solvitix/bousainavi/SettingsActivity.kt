@@ -22,6 +22,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LifecycleEventEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 /** 設定画面: 手動の避難場所検索、オフライン用データの保存、アラーム音の設定。 */
@@ -45,10 +47,13 @@ private fun SettingsScreen() {
     val message = remember { mutableStateOf<String?>(null) }
     val tileCount = remember { mutableIntStateOf(ShelterRepository.cachedTileCount(ctx)) }
     val soundPlaying = AlertSound.playing.collectAsStateWithLifecycle()
+    // Rises on each resume, so the mute warning is checked again, e.g. back from the volume settings.
+    val refresh = remember { mutableIntStateOf(0) }
+    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { refresh.intValue++ }
     val rows = remember {
         MainScreenRows(
             prefs, mutableStateOf(prefs.soundEnabled), mutableIntStateOf(prefs.soundVolume),
-            mutableIntStateOf(prefs.soundSeconds), ctx, soundPlaying, mutableIntStateOf(0),
+            mutableIntStateOf(prefs.soundSeconds), ctx, soundPlaying, refresh,
         )
     }
 

@@ -1,5 +1,6 @@
 package jp.solvitix.bousainavi
 
+import android.media.AudioManager
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.isToggleable
@@ -8,6 +9,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.lifecycle.Lifecycle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -47,6 +49,13 @@ class SettingsScreenTest {
         compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
             .performSemanticsAction(SemanticsActions.SetProgress) { it(35f) }
         assertEquals(60 to 35, prefs.soundSeconds to prefs.soundVolume)
+        // The mute warning is checked again on resume, e.g. back from the volume settings.
+        val muted = "が0のため鳴りません"
+        compose.onNodeWithText(muted, substring = true).assertExists()
+        app.getSystemService(AudioManager::class.java).setStreamVolume(AudioManager.STREAM_ALARM, 5, 0)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        compose.onNodeWithText(muted, substring = true).assertDoesNotExist()
         compose.onNode(isToggleable()).performClick()
         assertFalse(prefs.soundEnabled)
     }
