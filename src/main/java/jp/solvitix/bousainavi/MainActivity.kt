@@ -3,9 +3,10 @@
  * detected alert with its shelters, a detection test, the shelter tile cache, alarm sound
  * settings, detection toggles and older history. Data comes from three places. AlertStore.history
  * and AlertSound.playing are flows collected with lifecycle awareness. AppPrefs values are copied
- * into local state on first composition and written back on each change. SetupStatus is recomputed
- * whenever a refresh counter changes. The counter rises on every ON_RESUME and after each
- * permission dialog returns, so coming back from a system settings page redraws the setup checks.
+ * into local state on first composition (the sound ones again on each refresh) and written back on
+ * each change. SetupStatus is recomputed whenever a refresh counter changes. The counter rises on
+ * every ON_RESUME and after each permission dialog returns, so coming back from a system settings
+ * page redraws the setup checks.
  */
 package jp.solvitix.bousainavi
 
@@ -156,14 +157,14 @@ fun MainScreen() {
     var testType by remember { mutableStateOf(HazardType.HEAVY_RAIN) }
     var shelterLoading by remember { mutableStateOf(false) }
     var shelterMsg by remember { mutableStateOf<String?>(null) }
-    // These toggles read prefs only on first composition; afterwards the local state is the source
-    // of truth and every change is written straight back to prefs.
+    // These toggles read prefs on first composition, and every change is written straight back to
+    // prefs. The sound ones read them again on each refresh, since the settings screen sets them too.
     var includeAdvisory by remember { mutableStateOf(prefs.includeAdvisory) }
     var scanAllApps by remember { mutableStateOf(prefs.scanAllApps) }
     var jmaOn by remember { mutableStateOf(prefs.jmaEnabled) }
-    var soundOn by remember { mutableStateOf(prefs.soundEnabled) }
-    var volumePct by remember { mutableIntStateOf(prefs.soundVolume) }
-    var volumeSec by remember { mutableIntStateOf(prefs.soundSeconds) }
+    var soundOn by remember(refresh) { mutableStateOf(prefs.soundEnabled) }
+    var volumePct by remember(refresh) { mutableIntStateOf(prefs.soundVolume) }
+    var volumeSec by remember(refresh) { mutableIntStateOf(prefs.soundSeconds) }
     val soundPlaying by AlertSound.playing.collectAsStateWithLifecycle()
     // Read once when first composed; it updates again only through the re-check button below.
     var tileCount by remember { mutableIntStateOf(ShelterRepository.cachedTileCount(ctx)) }
@@ -189,7 +190,8 @@ fun MainScreen() {
                 // セットアップ
                 SectionCard("セットアップ" + if (SetupStatus.requiredOk(ctx)) "（完了）" else "（必須項目が未完了です）") {
                     SetupRow("位置情報（遠くの避難情報も取得するため常時許可を推奨）", setup.location, !setup.location) {
-                        val req = mutableListOf(Manifest.permission.ACCESS_FINE_LOCATION)
+                        // Android 12+ ignores a request for fine location without coarse.
+                        val req = mutableListOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
                         permLauncher.launch(req.toTypedArray())
                     }
                     if (setup.location) {

@@ -50,6 +50,11 @@ class ScreensTest {
         File(app.filesDir, "shelters/skhb01/10/1/1.geojson").apply { parentFile!!.mkdirs(); writeText("{}") }
         text("↻ 再チェック").performClick()
         text("タイル1件キャッシュ").assertExists()
+        // The settings screen saves the sound too: back here, the card shows what it saved.
+        prefs.soundEnabled = true
+        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        text("音量50%（自動停止なし＝停止ボタンまで継続）").assertExists()
     }
 
     @Test
@@ -66,7 +71,7 @@ class ScreensTest {
     fun setupRowsAskForPermissionsAndAreRecheckedOnResume() {
         compose.onAllNodesWithText("設定")[0].performClick()
         assertEquals(
-            listOf(Manifest.permission.ACCESS_FINE_LOCATION),
+            listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
             shadowOf(compose.activity).lastRequestedPermission.requestedPermissions.toList(),
         )
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
