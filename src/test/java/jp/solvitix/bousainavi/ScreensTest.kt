@@ -9,7 +9,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.lifecycle.Lifecycle
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -52,8 +51,7 @@ class ScreensTest {
         text("タイル1件キャッシュ").assertExists()
         // The settings screen saves the sound too: back here, the card shows what it saved.
         prefs.soundEnabled = true
-        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
-        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        compose.resumeAgain()
         text("音量50%（自動停止なし＝停止ボタンまで継続）").assertExists()
     }
 
@@ -75,8 +73,7 @@ class ScreensTest {
             shadowOf(compose.activity).lastRequestedPermission.requestedPermissions.toList(),
         )
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
-        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
-        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        compose.resumeAgain()
         text("セットアップ（完了）").assertExists()
     }
 

@@ -9,7 +9,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.lifecycle.Lifecycle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -53,8 +52,7 @@ class SettingsScreenTest {
         val muted = "が0のため鳴りません"
         compose.onNodeWithText(muted, substring = true).assertExists()
         app.getSystemService(AudioManager::class.java).setStreamVolume(AudioManager.STREAM_ALARM, 5, 0)
-        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
-        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        compose.resumeAgain()
         compose.onNodeWithText(muted, substring = true).assertDoesNotExist()
         compose.onNode(isToggleable()).performClick()
         assertFalse(prefs.soundEnabled)

@@ -5,7 +5,11 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.os.Process
 import android.service.notification.StatusBarNotification
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.rules.ActivityScenarioRule
 import java.io.File
 import org.robolectric.Shadows.shadowOf
 import stubs.StaticHosts
@@ -55,6 +59,12 @@ internal fun waitFor(what: String, done: () -> Boolean) {
         check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
         Thread.sleep(20)
     }
+}
+
+/** Pauses the screen and resumes it, as coming back from another screen does. */
+internal fun <A : ComponentActivity> AndroidComposeTestRule<ActivityScenarioRule<A>, A>.resumeAgain() {
+    activityRule.scenario.moveToState(Lifecycle.State.STARTED)
+    activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
 }
 
 internal const val LAT = 35.68
