@@ -78,7 +78,7 @@ object AlertSound {
                     // The beep uses the same squared volume on a 1..100 scale, so 50% gives 25. It
                     // never goes fully silent.
                     val tg = ToneGenerator(AudioManager.STREAM_ALARM, (100 * v).toInt().coerceIn(1, 100))
-                    tg.startTone(92, if (seconds == UNLIMITED_SECONDS) -1 else seconds * 1000)
+                    tg.startTone(ToneGenerator.TONE_CDMA_EMERGENCY_RINGBACK, if (seconds == UNLIMITED_SECONDS) -1 else seconds * 1000)
                     tone = tg
                 } catch (ex: Exception) { return@post }
             }

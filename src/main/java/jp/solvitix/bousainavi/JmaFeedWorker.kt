@@ -46,7 +46,7 @@ class JmaFeedWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ct
             // KEEP leaves an already enqueued job untouched, so calling schedule repeatedly does
             // not restart the period.
             WorkManager.getInstance(ctx).enqueueUniquePeriodicWork(
-                "jma_feed_check", ExistingPeriodicWorkPolicy.KEEP, req
+                WORK, ExistingPeriodicWorkPolicy.KEEP, req
             )
         }
     }

@@ -314,7 +314,7 @@ fun MainScreen() {
                             valueRange = 0f..prefs.maxVolumeStep.toFloat(),
                             steps = if (vSteps > 0) vSteps else 0,
                         )
-                        Text("鳴らす時間： " + if (volumeSec == 0) "継続（停止ボタンまで）" else volumeSec.toString() + "秒", fontSize = 12.sp)
+                        Text("鳴らす時間： " + if (volumeSec == AlertSound.UNLIMITED_SECONDS) "継続（停止ボタンまで）" else volumeSec.toString() + "秒", fontSize = 12.sp)
                         // Range runs from UNLIMITED_SECONDS to MAX_SECONDS with one stop per whole
                         // second: for a 0..60 range, steps is 59, so all 61 integer values are
                         // reachable.

@@ -50,7 +50,7 @@ class MainScreenRows(
                 },
                 modifier = Modifier.weight(1f),
                 enabled = soundOn.value,
-                valueRange = 0f..100f,
+                valueRange = 0f..prefs.maxVolumeStep.toFloat(),
                 onValueChangeFinished = remember(prefs) {
                     { prefs.soundVolume = volume.intValue }
                 }
