@@ -164,7 +164,7 @@ fun MainScreen() {
     var jmaOn by remember { mutableStateOf(prefs.jmaEnabled) }
     var soundOn by remember(refresh) { mutableStateOf(prefs.soundEnabled) }
     var volumePct by remember(refresh) { mutableIntStateOf(prefs.soundVolume) }
-    var volumeSec by remember(refresh) { mutableIntStateOf(prefs.soundSeconds) }
+    var soundSec by remember(refresh) { mutableIntStateOf(prefs.soundSeconds) }
     val soundPlaying by AlertSound.playing.collectAsStateWithLifecycle()
     // Read once when first composed; it updates again only through the re-check button below.
     var tileCount by remember { mutableIntStateOf(ShelterRepository.cachedTileCount(ctx)) }
@@ -296,10 +296,10 @@ fun MainScreen() {
                     }
                     if (soundOn) {
                         // Zero percent gets its own silent label, and the seconds text switches to
-                        // a no-auto-stop wording when volumeSec equals UNLIMITED_SECONDS.
+                        // a no-auto-stop wording when soundSec equals UNLIMITED_SECONDS.
                         val pctLabel = if (volumePct == 0) "音量0%（無音）" else "音量" + volumePct + "%"
-                        val secLabel = if (volumeSec == AlertSound.UNLIMITED_SECONDS) "（自動停止なし＝停止ボタンまで継続）"
-                                       else "/" + volumeSec + "秒（0=継続）"
+                        val secLabel = if (soundSec == AlertSound.UNLIMITED_SECONDS) "（自動停止なし＝停止ボタンまで継続）"
+                                       else "/" + soundSec + "秒（0=継続）"
                         Text(pctLabel + secLabel, fontSize = 12.sp)
                         // Slider steps count the stops between the ends, so this yields 5-unit
                         // stops: with maxVolumeStep 100, vSteps is 19, giving 21 positions 0, 5,
@@ -314,14 +314,14 @@ fun MainScreen() {
                             valueRange = 0f..prefs.maxVolumeStep.toFloat(),
                             steps = if (vSteps > 0) vSteps else 0,
                         )
-                        Text("鳴らす時間： " + if (volumeSec == AlertSound.UNLIMITED_SECONDS) "継続（停止ボタンまで）" else volumeSec.toString() + "秒", fontSize = 12.sp)
+                        Text("鳴らす時間： " + if (soundSec == AlertSound.UNLIMITED_SECONDS) "継続（停止ボタンまで）" else soundSec.toString() + "秒", fontSize = 12.sp)
                         // Range runs from UNLIMITED_SECONDS to MAX_SECONDS with one stop per whole
                         // second: for a 0..60 range, steps is 59, so all 61 integer values are
                         // reachable.
                         Slider(
-                            value = volumeSec.toFloat(),
-                            onValueChange = { volumeSec = it.toInt() },
-                            onValueChangeFinished = { prefs.soundSeconds = volumeSec },
+                            value = soundSec.toFloat(),
+                            onValueChange = { soundSec = it.toInt() },
+                            onValueChangeFinished = { prefs.soundSeconds = soundSec },
                             valueRange = AlertSound.UNLIMITED_SECONDS.toFloat()..AlertSound.MAX_SECONDS.toFloat(),
                             steps = if (AlertSound.MAX_SECONDS - AlertSound.UNLIMITED_SECONDS > 1) AlertSound.MAX_SECONDS - AlertSound.UNLIMITED_SECONDS - 1 else 0,
                         )
@@ -355,15 +355,15 @@ fun MainScreen() {
                 // items is given no key, so each row's expanded flag is remembered by list
                 // position rather than by entry.
                 items(others) { h ->
-                    var exp by remember { mutableStateOf(false) }
-                    Column(Modifier.fillMaxWidth().clickable { exp = !exp }) {
+                    var expanded by remember { mutableStateOf(false) }
+                    Column(Modifier.fillMaxWidth().clickable { expanded = !expanded }) {
                         Text(
                             h.hazard.label + "（" + h.source + "）" + fmt(h.time),
                             fontSize = 11.sp,
                         )
-                        // Tapping a row toggles exp, but only rows with at least one shelter
+                        // Tapping a row toggles expanded, but only rows with at least one shelter
                         // expand; otherwise only the summary line shows.
-                        if (h.shelters.isNotEmpty() && exp) {
+                        if (h.shelters.isNotEmpty() && expanded) {
                             h.shelters.forEach { s ->
                                 Text(
                                     s.name + "／" + Navigation.formatDistance(s.distanceM),
