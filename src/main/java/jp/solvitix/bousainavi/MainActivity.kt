@@ -191,8 +191,7 @@ fun MainScreen() {
                 SectionCard("セットアップ" + if (SetupStatus.requiredOk(ctx)) "（完了）" else "（必須項目が未完了です）") {
                     SetupRow("位置情報（遠くの避難情報も取得するため常時許可を推奨）", setup.location, !setup.location) {
                         // Android 12+ ignores a request for fine location without coarse.
-                        val req = mutableListOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-                        permLauncher.launch(req.toTypedArray())
+                        permLauncher.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
                     }
                     if (setup.location) {
                         // Android grants background location only on top of foreground location,
@@ -323,7 +322,7 @@ fun MainScreen() {
                             onValueChange = { soundSec = it.toInt() },
                             onValueChangeFinished = { prefs.soundSeconds = soundSec },
                             valueRange = AlertSound.UNLIMITED_SECONDS.toFloat()..AlertSound.MAX_SECONDS.toFloat(),
-                            steps = if (AlertSound.MAX_SECONDS - AlertSound.UNLIMITED_SECONDS > 1) AlertSound.MAX_SECONDS - AlertSound.UNLIMITED_SECONDS - 1 else 0,
+                            steps = AlertSound.MAX_SECONDS - AlertSound.UNLIMITED_SECONDS - 1,
                         )
                         Text("「継続」にするとアラーム停止ボタンを押すまで鳴り続けます",
                             fontSize = 11.sp, color = Red,

@@ -17,6 +17,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -36,37 +37,32 @@ class MainScreenRows(
     @Composable
     fun Content() {
         // サウンド設定 (SW / ボリューム / 秒数 / テスト再生 / 停止)
-        SwitchRow("警告を検知したら警告音を鳴らす", soundOn.value, remember(prefs) {
-            { v: Boolean -> soundOn.value = v; prefs.soundEnabled = v; if (!v) AlertSound.stop() }
-        })
+        SwitchRow("警告を検知したら警告音を鳴らす", soundOn.value) { v ->
+            soundOn.value = v; prefs.soundEnabled = v; if (!v) AlertSound.stop()
+        }
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Text("音量", modifier = Modifier.width(40.dp), color = if (soundOn.value) androidx.compose.ui.graphics.Color.Unspecified else androidx.compose.ui.graphics.Color.Gray, fontSize = 14.sp)
+            Text("音量", modifier = Modifier.width(40.dp), color = if (soundOn.value) Color.Unspecified else Color.Gray, fontSize = 14.sp)
             // Each drag step sets the playback volume at once, but the value is saved to prefs
             // only when the drag ends. toInt() truncates, so 42.9 becomes 42.
             Slider(
                 value = volume.intValue.toFloat(),
-                onValueChange = remember {
-                    { v: Float -> volume.intValue = v.toInt(); AlertSound.setVolume(volume.intValue) }
-                },
+                onValueChange = { v -> volume.intValue = v.toInt(); AlertSound.setVolume(volume.intValue) },
                 modifier = Modifier.weight(1f),
                 enabled = soundOn.value,
                 valueRange = 0f..prefs.maxVolumeStep.toFloat(),
-                onValueChangeFinished = remember(prefs) {
-                    { prefs.soundVolume = volume.intValue }
-                }
+                onValueChangeFinished = { prefs.soundVolume = volume.intValue }
             )
-            Text("${volume.intValue}%", modifier = Modifier.width(48.dp), color = if (soundOn.value) androidx.compose.ui.graphics.Color.Unspecified else androidx.compose.ui.graphics.Color.Gray, fontSize = 14.sp)
+            Text("${volume.intValue}%", modifier = Modifier.width(48.dp), color = if (soundOn.value) Color.Unspecified else Color.Gray, fontSize = 14.sp)
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Text("長さ", modifier = Modifier.width(40.dp), color = if (soundOn.value) androidx.compose.ui.graphics.Color.Unspecified else androidx.compose.ui.graphics.Color.Gray, fontSize = 14.sp)
+            Text("長さ", modifier = Modifier.width(40.dp), color = if (soundOn.value) Color.Unspecified else Color.Gray, fontSize = 14.sp)
             // If the saved seconds value is not 10, 30 or 60, no chip shows as selected.
             listOf(10, 30, 60).forEach { sec ->
                 val selected = seconds.intValue == sec
-                // The click lambda is remembered per sec, so each chip keeps its own value.
                 FilterChip(
                     selected = selected,
                     enabled = soundOn.value,
-                    onClick = remember(sec, prefs) { { seconds.intValue = sec; prefs.soundSeconds = sec } },
+                    onClick = { seconds.intValue = sec; prefs.soundSeconds = sec },
                     label = { Text("${sec}秒") },
                     modifier = Modifier.padding(end = 6.dp)
                 )
@@ -77,13 +73,13 @@ class MainScreenRows(
             // cannot stack playback.
             OutlinedButton(
                 modifier = Modifier.weight(1f),
-                onClick = remember(ctx) { { AlertSound.play(ctx, volume.intValue, 3) } },
+                onClick = { AlertSound.play(ctx, volume.intValue, 3) },
                 enabled = soundOn.value && volume.intValue > 0 && !soundPlaying.value,
                 content = { Text("テスト再生") }
             )
             OutlinedButton(
                 modifier = Modifier.weight(1f),
-                onClick = remember { { AlertSound.stop() } },
+                onClick = { AlertSound.stop() },
                 enabled = soundPlaying.value,
                 content = { Text("停止") }
             )
